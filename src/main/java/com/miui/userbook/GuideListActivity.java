@@ -193,7 +193,7 @@ public class GuideListActivity extends MiuiActivity {
     }
 
     private void dismissProgressDialog() {
-        if(mProgress != null && mProgress.isShowing()) {
+        if(mProgress != null) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -275,6 +275,14 @@ public class GuideListActivity extends MiuiActivity {
         else {
             finish();
         }
+    }
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            exit();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
     private LocalUrlUtil mUrlUtil;
 

@@ -44,6 +44,7 @@ public class LocalUrlUtil {
     private static final String MODEL_FOUR = "mif";
     private static final String MODEL_HONGMI = "hm2";
     private static final String NEWSERVER_URL = "http://www.miui.com/api.php?mod=manual";
+    private static final String SERVER_URL_PROPERTY = "userbook.server.url";
 	private static final String API_KEY = "YOUR_API_KEY";
     private static final String TAG = "Userbook";
 	
@@ -169,7 +170,7 @@ public class LocalUrlUtil {
         String token = MD5Util.MD5_32(appendValue);
 
         StringBuilder reqUrl = new StringBuilder();
-        reqUrl.append(NEWSERVER_URL);
+        reqUrl.append(SystemProperties.get(SERVER_URL_PROPERTY, NEWSERVER_URL));
 
         for (String key: keyArray) {
             reqUrl.append("&").append(key).append("=").append(params.get(key));

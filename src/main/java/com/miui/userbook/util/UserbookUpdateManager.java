@@ -210,6 +210,7 @@ public class UserbookUpdateManager {
         String newFilePath = mUrlUtil.getBaseDataUrl();
         filePath = presetfilePath + File.separator + newFilePath;
         File file = new File(filePath, DATA_FILE);
+        if (!file.exists()) file = new File(presetfilePath + File.separator + str, DATA_FILE);
         ZipInputStream t = null;
         try {
             t = new ZipInputStream(new FileInputStream(file), null, "file://"
@@ -430,9 +431,13 @@ public class UserbookUpdateManager {
         } catch (Exception e1) {
             status = false;
             Log.v(TAG, "error in downloading...");
-            Toast toast = Toast.makeText(context,
-                    context.getResources().getString(R.string.downloading_error), 0);
-            toast.show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast toast = Toast.makeText(context,
+                            context.getResources().getString(R.string.downloading_error), 0);
+                    toast.show();
+                }
+            });
         }
         return status;
     }
@@ -471,7 +476,7 @@ public class UserbookUpdateManager {
 
     protected boolean canDeleteFile(Context context, String oldFileName, String filename) {
         Log.v(TAG, "canDeleteFile -> oldFileName = " + oldFileName + " , filename = " + filename);
-        if (filename.endsWith("." + OTA_SUFFIX) || filename.startsWith(oldFileName)) {
+        if (filename.endsWith("." + OTA_SUFFIX) || filename.replace(ZIP_SUFFIX, "").equals(oldFileName)) {
             return true;
         }
         return false;
