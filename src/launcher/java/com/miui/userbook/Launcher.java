@@ -164,7 +164,8 @@ public class Launcher {
         } else if (action.startsWith("open:")) {
             WebView webView = front.findViewById(R.id.userbook_webview);
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
-            String link = java.net.URI.create(page.baseUrl).resolve(action.substring(5)).toString();
+            String link = java.net.URI.create(page.baseUrl).resolve(action.substring(5)).toString()
+                    .replaceFirst("^file:/(?!/)", "file:///");
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         } else if (action.equals("up")) {
             front.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
