@@ -219,8 +219,8 @@ public class Launcher {
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            for (int i = screens.size() - 1; i >= 0 && screens.stream().anyMatch(s -> cls.isInstance(s.get())); i--) {
-                screens.remove(i).pause().stop().destroy();
+            while (screens.stream().anyMatch(s -> cls.isInstance(s.get()))) {
+                screens.remove(screens.size() - 1).pause().stop().destroy();
             }
         }
         if (!screens.isEmpty()) {

@@ -62,9 +62,10 @@ public class Network {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = conn.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
-            throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+            throw new IOException("HTTP " + code + " for " + url);
         }
         return conn;
     }
