@@ -1,8 +1,9 @@
 /*
  * The start: runs the app under Robolectric and does the phone's part, no more. It puts a folder on
  * the device's external storage, sets the device's network and consent setting, starts the update
- * server stand-in on a folder of manual zips (an empty one unless given), starts the manifest's launcher activity, lets the main looper and the background
- * tasks run to their end, presses what it is asked to, and prints what the screen shows.
+ * server stand-in on a folder of manual zips (an empty one unless given), starts the manifest's
+ * launcher activity, lets the main looper and the background tasks run to their end, presses what
+ * it is asked to, and prints what the screen shows.
  *
  *   mvn -q test -Dtest=Launcher [-Ddevice=DIR] [-Dserver=DIR] [-Dnetwork=wifi|mobile|none]
  *                               [-Dcta=true] [-Dactions=accept,back,open:LINK,up,locale]
@@ -25,6 +26,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.miui.userbook.util.LocalUrlUtil;
 import com.miui.userbook.util.UserbookUpdateManager;
 
 import java.io.File;
@@ -61,9 +63,6 @@ import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    /** The system property that points the app at its update server. */
-    public static final String SERVER_URL_PROPERTY = "userbook.server.url";
-
     /** The phone's background threads: AsyncTasks run here, one after another. */
     private final ThreadPoolExecutor mBackground =
             new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -130,7 +129,7 @@ public class Launcher {
     /** Starts the update server stand-in on the folder and points the app at it. */
     public static UpdateServer startServer(File folder) throws Exception {
         UpdateServer server = new UpdateServer(folder);
-        ShadowSystemProperties.override(SERVER_URL_PROPERTY, server.getRequestUrl());
+        ShadowSystemProperties.override(LocalUrlUtil.SERVER_URL_PROPERTY, server.getRequestUrl());
         return server;
     }
 
@@ -139,6 +138,12 @@ public class Launcher {
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return front();
+    }
+
+    /** The page last given to the activity's WebView, or null. */
+    public static ShadowWebView.LoadDataWithBaseURL page(Activity activity) {
+        WebView webView = activity.findViewById(R.id.userbook_webview);
+        return webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
     }
 
     public Activity front() {
@@ -163,8 +168,7 @@ public class Launcher {
             }
         } else if (action.startsWith("open:")) {
             WebView webView = front.findViewById(R.id.userbook_webview);
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
-            String link = java.net.URI.create(page.baseUrl).resolve(action.substring(5)).toString()
+            String link = java.net.URI.create(page(front).baseUrl).resolve(action.substring(5)).toString()
                     .replaceFirst("^file:/(?!/)", "file:///");
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         } else if (action.equals("up")) {
@@ -193,15 +197,15 @@ public class Launcher {
                 screens.remove(screens.size() - 1).pause().stop().destroy();
                 screens.get(screens.size() - 1).restart().resume();
             }
-            WebView webView = front().findViewById(R.id.userbook_webview);
-            ShadowWebView.LoadDataWithBaseURL page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
-            String key = page == null ? null : webView.hashCode() + page.baseUrl + page.data.hashCode();
+            ShadowWebView.LoadDataWithBaseURL page = page(front());
+            String key = page == null ? null : front().hashCode() + page.baseUrl + page.data.hashCode();
             if (key != null && !key.equals(mLastPage)) {
                 mLastPage = key;
-                shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+                shadowOf((WebView) front().findViewById(R.id.userbook_webview)).performSuccessfulPageLoadClientCallbacks();
             }
-            if (shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > mToasts) {
-                mToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+            int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+            if (toasts > mToasts) {
+                mToasts = toasts;
                 mShown.add("toast: " + ShadowToast.getTextOfLatestToast());
             }
             boolean busy = mBackground.getCompletedTaskCount() < mBackground.getTaskCount() || !main.isIdle()
@@ -248,8 +252,7 @@ public class Launcher {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + (message == null ? "" : message.getText()));
         }
-        WebView webView = front.findViewById(R.id.userbook_webview);
-        ShadowWebView.LoadDataWithBaseURL page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL page = page(front);
         if (page != null) {
             Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page.data);
             System.out.println("page: " + (title.find() ? title.group(1).trim() : "(no title)") + " at " + page.baseUrl);

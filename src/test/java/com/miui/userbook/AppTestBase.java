@@ -1,13 +1,8 @@
 package com.miui.userbook;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.Environment;
 import android.webkit.WebView;
-
-import com.miui.userbook.util.LocalUrlUtil;
-import com.miui.userbook.util.UserbookUpdate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +69,7 @@ public abstract class AppTestBase {
     }
 
     public static ShadowWebView.LoadDataWithBaseURL page(Activity activity) {
-        return shadowOf(webView(activity)).getLastLoadDataWithBaseURL();
+        return Launcher.page(activity);
     }
 
     protected String baseUrl(String folder) {

@@ -44,7 +44,7 @@ public class LocalUrlUtil {
     private static final String MODEL_FOUR = "mif";
     private static final String MODEL_HONGMI = "hm2";
     private static final String NEWSERVER_URL = "http://www.miui.com/api.php?mod=manual";
-    private static final String SERVER_URL_PROPERTY = "userbook.server.url";
+    public static final String SERVER_URL_PROPERTY = "userbook.server.url";
 	private static final String API_KEY = "YOUR_API_KEY";
     private static final String TAG = "Userbook";
 	
