@@ -125,7 +125,7 @@ public class GuideDetailActivity extends Activity {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 String line = reader.readLine();
                 while(line != null) {
-                    builder.append(line);
+                    builder.append(line).append('\n');
                     line = reader.readLine();
                 }
                 reader.close();

@@ -151,8 +151,8 @@ public class GuideListActivity extends MiuiActivity {
             dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    dialog.dismiss();
                     if(keyCode == KeyEvent.KEYCODE_BACK) {
+                        dialog.dismiss();
                         GuideListActivity.this.finish();
                     }
                     return false;
@@ -228,7 +228,9 @@ public class GuideListActivity extends MiuiActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadDataWithBaseURL(zis.getBaseUrl() + "blank", data, "text/html", "utf-8", null);
+                        if(mWebView != null) {
+                            mWebView.loadDataWithBaseURL(zis.getBaseUrl() + "blank", data, "text/html", "utf-8", null);
+                        }
                     }
                 });
             }
@@ -303,6 +305,10 @@ public class GuideListActivity extends MiuiActivity {
     @Override
     protected void onDestroy() {
         UserbookUpdate.getInstance().unregisterObserver(mObserver);
+        if(mReloadTask != null) {
+            mReloadTask.cancel(true);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         isExit = false;
         mWebView.destroy();
         mWebView = null;

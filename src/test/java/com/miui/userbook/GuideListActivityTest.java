@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.miui.userbook.util.UserbookUpdateManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuideListActivityTest extends AppTestBase {
@@ -78,7 +83,9 @@ public class GuideListActivityTest extends AppTestBase {
         manualZip(new File(device, NAME + "_3.zip"), "3");
         Launcher.setConsentRequired(true);
         Activity activity = launcher.launch();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog consent = ShadowDialog.getLatestDialog();
+        consent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(consent.isShowing());
         assertNull(page(activity));
 
         launcher.act("accept");
@@ -103,6 +110,19 @@ public class GuideListActivityTest extends AppTestBase {
         launcher.act("back");
         assertTrue(activity.isFinishing());
         assertFalse(UserbookUpdateManager.isCtaDialogPoped(activity));
+    }
+
+    @Test
+    public void leavingBeforeTheGuideIsReadDoesNotCrash() throws Exception {
+        manualZip(new File(device, NAME + "_3.zip"), "3");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildActivity(GuideListActivity.class).setup().pause().stop().destroy();
+
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

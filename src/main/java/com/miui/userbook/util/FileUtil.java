@@ -198,7 +198,7 @@ public class FileUtil {
         }	
    }
     /**
-     * Prefix match, not exact: any name starting with the prefix and ending in ".zip" passes.
+     * Versioned archives only: a name starting with the prefix and "_" and ending in ".zip" passes.
      */
     private static class ZipFileNameFilter implements FilenameFilter {
         String zipName;
@@ -207,15 +207,15 @@ public class FileUtil {
         }
         @Override
         public boolean accept(File dir, String filename) {
-            if (!TextUtils.isEmpty(filename) && filename.startsWith(zipName) && filename.endsWith(".zip")) {
+            if (!TextUtils.isEmpty(filename) && filename.startsWith(zipName + "_") && filename.endsWith(".zip")) {
                 return true;
             }
             return false;
         }
     }
     /**
-     * Returns the text after the first colon on the first line containing "version", with all
-     * whitespace removed. Returns null if there is no such line or the file cannot be read.
+     * Returns the text after the first colon on the first line containing "version" and a colon,
+     * with all whitespace removed. Returns null if there is no such line or the file cannot be read.
      * Example: "# version: 1.2" yields "1.2".
      */
     public static String getVersionFromManifest(final File manual) {
@@ -240,9 +240,7 @@ public class FileUtil {
                     str.append("\r\n" + lastLine);
                 }
 
-                if (lastLine.contains("version")) {
-                    // The matching line must hold a colon. Without one, strArr[1] is out of
-                    // bounds, and only IOException is caught here.
+                if (lastLine.contains("version") && lastLine.contains(":")) {
                     String[] strArr = lastLine.replaceAll("\\s*", "").split(":");
                     version = strArr[1];
                     break;

@@ -229,7 +229,7 @@ public class LocalUrlUtil {
     }
 		
     /**
-     * zh_CN maps to chs, zh_TW to cht and other zh regions to null, while ms maps to ml. Unlisted
+     * zh_TW and zh_HK map to cht and other zh regions to chs, while ms maps to ml. Unlisted
      * languages, vi included, fall back to en, and an empty language or country gives chs. Java
      * reports Indonesian as "in".
      */
@@ -243,10 +243,10 @@ public class LocalUrlUtil {
 	        	if(language.equals("zh")) {
 					if(country.equals(CHANNEL_CN)) {     
 						lang = LANGUAGE_CHS;
-					} else if(country.equals(CHANNEL_TW)) {
+					} else if(country.equals(CHANNEL_TW) || country.equals(CHANNEL_HK)) {
 						lang = LANGUAGE_CHT;                              
 					} else {
-						lang = null;
+						lang = LANGUAGE_CHS;
 					}   
 				} else if(language.equals("en")) {
 					lang = LANGUAGE_EN;

@@ -61,10 +61,10 @@ public final class StringUtil {
     }
 
     /**
-     * Reads to the end in 512-byte chunks and leaves is open. A read error is only logged, so
-     * callers get the bytes read so far rather than an IOException.
+     * Reads to the end in 512-byte chunks and leaves is open. A read error is logged and thrown
+     * on to the caller.
      */
-    private static ByteArrayOutputStream convertStreamToByteArrayOutputStream(InputStream is) {
+    private static ByteArrayOutputStream convertStreamToByteArrayOutputStream(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[512];
@@ -75,6 +75,7 @@ public final class StringUtil {
             }
         } catch (IOException e) {
             Log.e(LOGTAG, e.toString());
+            throw e;
         }
         return baos;
     }

@@ -90,7 +90,7 @@ public class URLUtil {
     }
 
     /**
-     * Only zh_CN and zh_TW choose Chinese text; any other language with a country maps to EN, and
+     * zh_TW and zh_HK choose CHT and other zh regions CHS; any other language with a country maps to EN, and
      * an empty language or country maps to CHS.
      */
     private static String getLanguage() {
@@ -102,12 +102,12 @@ public class URLUtil {
                     if (country.equals("CN")) {
                         //simple chinese
                         return LANGUAGE_CHS;
-                    } else if (country.equals("TW")) {
+                    } else if (country.equals("TW") || country.equals("HK")) {
                         //traditional chinese
                         return LANGUAGE_CHT;
                     } else {
-                        // Chinese in any other region, such as zh_HK, yields null.
-                        return null;
+                        // Chinese in any other region, such as zh_SG, reads simple chinese.
+                        return LANGUAGE_CHS;
                     }
                 } else if (language.equals("en")) {
                     return LANGUAGE_EN;

@@ -57,8 +57,9 @@ public class UserbookUpdate extends DataSetObservable {
                         message.what = NEED_DOWNLOAD;
                         message.obj = context;
                         mHandler.removeMessages(NEED_DOWNLOAD);
-                        mHandler.sendMessageDelayed(message, DELAY_TIME * mTryCount);
+                        mHandler.sendMessageDelayed(message, DELAY_TIME * (mTryCount + 1));
                     } else {
+                        mTryCount = 0;
                         notifyChanged();
                     }
                 }

@@ -423,7 +423,7 @@ public class UserbookUpdateManager {
                         persistLocalVersion(GuideListActivity.getInstance(), version);
                     }
                 }
-                status = true;
+                status = md5Result;
             }
 
         } catch (SecurityException e) {

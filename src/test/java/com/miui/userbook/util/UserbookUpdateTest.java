@@ -121,7 +121,7 @@ public class UserbookUpdateTest extends AppTestBase {
         Activity activity = launcher.launch();
         String fullurl = server.getRequestUrl().replaceFirst("/api.php.*", "/files/" + NAME + "_2.zip");
 
-        assertTrue(UserbookUpdateManager.getInstance().update(activity, "{upgrade:'2', lastver:'2', otaurl:'', fullurl:'"
+        assertFalse(UserbookUpdateManager.getInstance().update(activity, "{upgrade:'2', lastver:'2', otaurl:'', fullurl:'"
                 + fullurl + "', md5:'" + MD5Util.MD5_32("other") + "'}"));
         assertFalse(new File(device, NAME + "_2").exists());
         assertEquals("1", UserbookUpdateManager.getLocalVersion(activity));

@@ -2,8 +2,11 @@ package com.miui.userbook.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -34,6 +37,8 @@ public class UtilTest {
     public void theManualPageAddressFollowsBuildAndLocale() {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         assertEquals("http://www.miui.com/data/attachment/manual/manual_mi3_cn_sd_chs/index.htm", URLUtil.getRequestUrl());
+        Locale.setDefault(new Locale("zh", "HK"));
+        assertEquals("http://www.miui.com/data/attachment/manual/manual_mi3_cn_sd_cht/index.htm", URLUtil.getRequestUrl());
     }
 
     @Test
@@ -48,12 +53,14 @@ public class UtilTest {
         assertEquals("manual_hm2_tw_sd_ml_0", folder());
         Locale.setDefault(new Locale("vi", "VN"));
         assertEquals("manual_hm2_tw_sd_en_0", folder());
+        Locale.setDefault(new Locale("zh", "SG"));
+        assertEquals("manual_hm2_tw_sd_chs_0", folder());
         Locale.setDefault(new Locale("zh", "HK"));
-        assertEquals("manual_hm2_tw_sd_null_0", folder());
+        assertEquals("manual_hm2_tw_sd_cht_0", folder());
         // an international build of no listed region keeps the channel found before
         Build.IS_TW_BUILD = false;
         Build.IS_INTERNATIONAL_BUILD = true;
-        assertEquals("manual_hm2_tw_sd_null_0", folder());
+        assertEquals("manual_hm2_tw_sd_cht_0", folder());
     }
 
     @Test
@@ -63,6 +70,8 @@ public class UtilTest {
 
         assertEquals("http://www.miui.com/api.php?mod=manual&channel=1&lang=3&model=5&operator=0&version=7&token="
                 + MD5Util.MD5_32("13507YOUR_API_KEY"), url);
+        Locale.setDefault(new Locale("zh", "HK"));
+        assertTrue(new LocalUrlUtil(RuntimeEnvironment.getApplication()).getUpdateRequestUrl().contains("&lang=2&"));
     }
 
     @Test
@@ -81,9 +90,27 @@ public class UtilTest {
         File manifest = File.createTempFile("manual", ".appcache");
         Files.write(manifest.toPath(), "CACHE MANIFEST\n# version : 1.2 \nindex.htm\n".getBytes());
         assertEquals("1.2", FileUtil.getVersionFromManifest(manifest));
+        Files.write(manifest.toPath(), "CACHE MANIFEST\nimg/version.png\n# version: 3\n".getBytes());
+        assertEquals("3", FileUtil.getVersionFromManifest(manifest));
         Files.write(manifest.toPath(), "CACHE MANIFEST\nindex.htm\n".getBytes());
         assertNull(FileUtil.getVersionFromManifest(manifest));
         manifest.delete();
         assertNull(FileUtil.getVersionFromManifest(manifest));
+    }
+
+    @Test(expected = IOException.class)
+    public void aReadErrorReachesTheCaller() throws Exception {
+        InputStream failing = new InputStream() {
+            private int mRead;
+
+            @Override
+            public int read() throws IOException {
+                if (mRead++ < 3) {
+                    return 'a';
+                }
+                throw new IOException("read error");
+            }
+        };
+        StringUtil.convertStreamToString(failing, "utf-8");
     }
 }
