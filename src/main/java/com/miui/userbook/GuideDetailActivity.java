@@ -102,10 +102,10 @@ public class GuideDetailActivity extends Activity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
-        if(1 == NetworkUtil.getsNetworkState(GuideDetailActivity.this)) {
+        if(1 == NetworkUtil.getNetworkState(GuideDetailActivity.this)) {
             mWebview.getSettings().setAppCacheEnabled(true);
             mWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        } else if(2 == NetworkUtil.getsNetworkState(GuideDetailActivity.this)) {
+        } else if(2 == NetworkUtil.getNetworkState(GuideDetailActivity.this)) {
             mWebview.getSettings().setAppCacheEnabled(true);
             mWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {

@@ -100,7 +100,7 @@ public class GuideListActivity extends MiuiActivity {
         mActivity = this;
         setContentView(R.layout.userbook_home);
         mWebView = (WebView) findViewById(R.id.userbook_webview);
-        isPopCtaDialog();
+        popCtaDialogOrReload();
         UserbookUpdate.getInstance().registerObserver(mObserver);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -135,7 +135,7 @@ public class GuideListActivity extends MiuiActivity {
         }
     }
 
-    private void isPopCtaDialog() {
+    private void popCtaDialogOrReload() {
         if(!UserbookUpdateManager.isCtaDialogPoped(mActivity) && ExtraSettings.Secure.isCtaSupported(getContentResolver())) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.cta_dialog_title);

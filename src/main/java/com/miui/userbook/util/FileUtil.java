@@ -26,10 +26,9 @@ public class FileUtil {
     public static final String SD2_BOOT_MOUNTED_PROPERTY = "sys.sd2_boot_mounted";
 
     /**
-     * Only checks: returns true when the userbook directory already exists on primary external
-     * storage. It never creates that directory.
+     * True when the userbook directory already exists on primary external storage.
      */
-    private static boolean creatSDMiuiCacheDir(){
+    private static boolean isSDMiuiCacheDirExisted(){
         File miuiDir = new File(Environment.getExternalStorageDirectory() + SD_CACHE_DIR);
         if(miuiDir == null || miuiDir.exists()){
             return true;
@@ -57,8 +56,7 @@ public class FileUtil {
     }
 
     private static String getSecondStorage() {
-        String res = System.getenv("SECONDARY_STORAGE");
-        return (res != null) ? res : null;
+        return System.getenv("SECONDARY_STORAGE");
     }
 
     private static void newCacheDir(String path){
@@ -81,7 +79,7 @@ public class FileUtil {
             webView.getSettings().setAppCachePath(path);
             return;
         }
-        if(creatSDMiuiCacheDir()){
+        if(isSDMiuiCacheDirExisted()){
             webView.getSettings().setAppCachePath(Environment.getExternalStorageDirectory() + SD_CACHE_DIR);
         }else if(getSecondStorage() == null){
             webView.getSettings().setAppCachePath(webView.getContext().getDir("cache", Context.MODE_PRIVATE).getPath());
@@ -93,22 +91,22 @@ public class FileUtil {
     }
 
     /**
-     * Returns a path, not a flag, and does not check that the path exists. Follows the same order
+     * Returns a path and does not check that it exists. Follows the same order
      * as setAppCachePath with no private fallback, so it is null when a second SD is mounted, the
      * primary directory is absent and SECONDARY_STORAGE is unset.
      */
-    public static String isPresetDataExsited(){
+    public static String getPresetDataPath(){
         String pdpath = null;
-        if(!SystemProperties.getBoolean("sys.sd2_boot_mounted", false)){
+        if(!SystemProperties.getBoolean(SD2_BOOT_MOUNTED_PROPERTY, false)){
             pdpath = Environment.getExternalStorageDirectory() + SD_CACHE_DIR;
         }else{
-            if(creatSDMiuiCacheDir()){
+            if(isSDMiuiCacheDirExisted()){
                 pdpath = Environment.getExternalStorageDirectory() + SD_CACHE_DIR;
             }else if(getSecondStorage() != null){
                 pdpath = getSecondStorage() + SD_CACHE_DIR;
             }
         }
-        Log.v(TAG, "FileUtil isPresetDataExsited = " +pdpath);
+        Log.v(TAG, "FileUtil getPresetDataPath = " +pdpath);
         return pdpath;        
     }
 	

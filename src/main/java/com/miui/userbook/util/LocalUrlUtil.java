@@ -35,7 +35,7 @@ public class LocalUrlUtil {
     private static final String LANGUAGE_VI = "vi";
     private static final String LANGUAGE_IN = "in";
     private static final String LANGUAGE_HI = "hi";
-    private static final String OPERATOR_CHNIAMOBILE = "cm";
+    private static final String OPERATOR_CHINAMOBILE = "cm";
     private static final String OPERATOR_CHINAUNICOM = "cu";
     private static final String OPERATOR_CHINATELECOM = "ct";
     private static final String OPERATOR_STANDARD = "sd";
@@ -105,7 +105,7 @@ public class LocalUrlUtil {
         mChannel.put(CHANNEL_VN, 9);
         mChannel.put(CHANNEL_ID, 10);
         mOperator.put(OPERATOR_STANDARD, 0);
-        mOperator.put(OPERATOR_CHNIAMOBILE, 1);
+        mOperator.put(OPERATOR_CHINAMOBILE, 1);
         mOperator.put(OPERATOR_CHINAUNICOM, 2);
         mOperator.put(OPERATOR_CHINATELECOM, 3);
 

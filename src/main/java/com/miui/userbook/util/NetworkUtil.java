@@ -8,7 +8,7 @@ public class NetworkUtil {
     /**
      * ConnectivityManager.TYPE_WIFI (1) on Wi-Fi, 2 on any other connected network, else 0.
      */
-    public static int getsNetworkState(Context context) {
+    public static int getNetworkState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

@@ -35,13 +35,13 @@ public class UserbookUpdate extends DataSetObservable {
     public void startUpdate(Context context, boolean force) {
         Log.v(TAG, "UserbookUpdate startUpdate");
         if ((force || UserbookUpdateManager.shouldCheckUpdate(context)) && !isInUpdate) {
-            tryUpdateDate(context);
+            tryUpdateData(context);
         }
     }
 
-    private void tryUpdateDate(final Context context) {
-        Log.v(TAG, "UserbookUpdate tryUpdateDate");
-        if (NetworkUtil.getsNetworkState(context) == ConnectivityManager.TYPE_WIFI) {
+    private void tryUpdateData(final Context context) {
+        Log.v(TAG, "UserbookUpdate tryUpdateData");
+        if (NetworkUtil.getNetworkState(context) == ConnectivityManager.TYPE_WIFI) {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
@@ -51,7 +51,7 @@ public class UserbookUpdate extends DataSetObservable {
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
-                    Log.v(TAG, "UserbookUpdate tryUpdateDate onPostExecute result = " + result);
+                    Log.v(TAG, "UserbookUpdate tryUpdateData onPostExecute result = " + result);
                     if (!result) {
                         Message message = new Message();
                         message.what = NEED_DOWNLOAD;
@@ -66,7 +66,7 @@ public class UserbookUpdate extends DataSetObservable {
             }.execute();
 
         } else {
-            Log.v(TAG, "UserbookUpdate tryUpdateDate -> non-wifi, do not check update, return");
+            Log.v(TAG, "UserbookUpdate tryUpdateData -> non-wifi, do not check update, return");
             return;
         }
     }
@@ -103,7 +103,7 @@ public class UserbookUpdate extends DataSetObservable {
                         mTryCount = 0;
                     } else {
                         Context context = (Context) msg.obj;
-                        tryUpdateDate(context);
+                        tryUpdateData(context);
                     }
                     break;
 

@@ -181,11 +181,11 @@ public class UserbookUpdateManager {
         }
         Log.v(TAG, "---> getInputStream currentFolderPath = " + str);
         String filePath = null;
-        String presetfilePath = FileUtil.isPresetDataExsited();
+        String presetfilePath = FileUtil.getPresetDataPath();
         boolean presetData = FileUtil.isPresetDataFolderExisted(presetfilePath, str);
         if (!presetData) {
             Log.v(TAG, "---> getInputStream: !!!!!-----data is not exist-----!!!!!");
-            if (NetworkUtil.getsNetworkState(context) != ConnectivityManager.TYPE_WIFI) {
+            if (NetworkUtil.getNetworkState(context) != ConnectivityManager.TYPE_WIFI) {
                 Log.v(TAG, "UserbookUpdateManager getInputStream -> non-wifi, download data...");
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -367,7 +367,7 @@ public class UserbookUpdateManager {
             if (TextUtils.isEmpty(url))
                 return true;
 
-            File dir = new File(FileUtil.isPresetDataExsited());
+            File dir = new File(FileUtil.getPresetDataPath());
             LocalUrlUtil mUrlUtil = LocalUrlUtil.getInstance(context);
             String baseUrl = mUrlUtil.getBaseDataUrl();
 
@@ -454,7 +454,7 @@ public class UserbookUpdateManager {
 
     public void cleanOldData(final Context context, final String oldFileName) {
         try {
-            File desDir = new File(FileUtil.isPresetDataExsited());
+            File desDir = new File(FileUtil.getPresetDataPath());
             if (desDir.exists() && desDir.isDirectory()) {
                 File[] fileList = desDir.listFiles(new FilenameFilter() {
                     public boolean accept(File dir, String filename) {
