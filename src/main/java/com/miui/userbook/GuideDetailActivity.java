@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.miui.userbook.util.Constant;
 import com.miui.userbook.util.FileUtil;
 import com.miui.userbook.util.NetworkUtil;
 
@@ -46,7 +48,7 @@ public class GuideDetailActivity extends Activity {
         mActionbar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            detailUrl = bundle.getString("detail_url");
+            detailUrl = bundle.getString(Constant.DETAIL_URL);
         }
         mProgress = new ProgressDialog(this);
         mProgress.setCanceledOnTouchOutside(false);
@@ -61,7 +63,7 @@ public class GuideDetailActivity extends Activity {
         mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebview.getSettings().setDefaultTextEncodingName("utf-8");
         mWebview.getSettings().setDomStorageEnabled(true);
-        mWebview.getSettings().setDatabasePath(mWebview.getContext().getDir("database", 0).getPath());
+        mWebview.getSettings().setDatabasePath(mWebview.getContext().getDir("database", Context.MODE_PRIVATE).getPath());
         /* disable long Click*/
         mWebview.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
@@ -102,7 +104,7 @@ public class GuideDetailActivity extends Activity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
-        if(1 == NetworkUtil.getNetworkState(GuideDetailActivity.this)) {
+        if(ConnectivityManager.TYPE_WIFI == NetworkUtil.getNetworkState(GuideDetailActivity.this)) {
             mWebview.getSettings().setAppCacheEnabled(true);
             mWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         } else if(2 == NetworkUtil.getNetworkState(GuideDetailActivity.this)) {

@@ -2,6 +2,7 @@ package com.miui.userbook;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.miui.userbook.util.Constant;
 import com.miui.userbook.util.LocalUrlUtil;
 import com.miui.userbook.util.StringUtil;
 import com.miui.userbook.util.UserbookUpdate;
@@ -48,7 +50,7 @@ public class GuideListActivity extends MiuiActivity {
                 view.loadUrl(url);
             } else {
                 Intent intent = new Intent(GuideListActivity.this, GuideDetailActivity.class);
-                intent.putExtra("detail_url",url);
+                intent.putExtra(Constant.DETAIL_URL,url);
                 GuideListActivity.this.startActivity(intent);
             }
             return true;
@@ -106,15 +108,15 @@ public class GuideListActivity extends MiuiActivity {
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.getSettings().setAppCacheEnabled(true);
-        mWebView.getSettings().setAppCachePath(mWebView.getContext().getDir("cache", 0).getPath());
+        mWebView.getSettings().setAppCachePath(mWebView.getContext().getDir("cache", Context.MODE_PRIVATE).getPath());
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAppCacheMaxSize(1024*1024*80);
+        mWebView.getSettings().setAppCacheMaxSize(Constant.CACHE_SIZE);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        mWebView.getSettings().setDatabasePath(mWebView.getContext().getDir("database", 0).getPath());
+        mWebView.getSettings().setDatabasePath(mWebView.getContext().getDir("database", Context.MODE_PRIVATE).getPath());
         mWebView.getSettings().setSupportZoom(false);
         /* disable long Click*/
         mWebView.setOnLongClickListener(new View.OnLongClickListener(){

@@ -434,7 +434,7 @@ public class UserbookUpdateManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast toast = Toast.makeText(context,
-                            context.getResources().getString(R.string.downloading_error), 0);
+                            context.getResources().getString(R.string.downloading_error), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });
