@@ -53,7 +53,7 @@ public class GuideDetailActivity extends Activity {
         mProgress = new ProgressDialog(this);
         mProgress.setCanceledOnTouchOutside(false);
         mProgress.setMessage(getResources().getString(R.string.loading_userbook));
-        mWebview = (WebView) findViewById(R.id.userbook_webview);
+        mWebview = findViewById(R.id.userbook_webview);
         FileUtil.setAppCachePath(mWebview);
         mWebview.getSettings().setAllowFileAccess(true);
         mWebview.setOverScrollMode(WebView.OVER_SCROLL_NEVER);

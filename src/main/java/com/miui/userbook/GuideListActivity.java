@@ -101,7 +101,7 @@ public class GuideListActivity extends MiuiActivity {
         super.onCreate(savedInstanceState);
         mActivity = this;
         setContentView(R.layout.userbook_home);
-        mWebView = (WebView) findViewById(R.id.userbook_webview);
+        mWebView = findViewById(R.id.userbook_webview);
         popCtaDialogOrReload();
         UserbookUpdate.getInstance().registerObserver(mObserver);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -169,7 +169,7 @@ public class GuideListActivity extends MiuiActivity {
     private void initOrExcuteTask() {
         if(mReloadTask == null) {
             mReloadTask = new ReloadTask();
-            mReloadTask.execute(new Void[]{null,null,null});
+            mReloadTask.execute();
         }
     }
 

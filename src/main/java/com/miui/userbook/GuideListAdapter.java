@@ -81,8 +81,7 @@ public class GuideListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            GuideListItem view = new GuideListItem(mContext);
-            convertView = view;
+            convertView = new GuideListItem(mContext);
         }
 
         // getView only creates GuideListItem, so recycled views are expected to be of that type.
@@ -122,13 +121,13 @@ public class GuideListAdapter extends BaseAdapter {
         public GuideListItem(Context context) {
             super(context);
             inflate(context, R.layout.guide_list_item, this);
-            mPreview = (ImageView) findViewById(R.id.preview);
-            mLabel = (TextView) findViewById(R.id.name);
-            mProgressBar = (ProgressBar) findViewById(R.id.read_progress_bar);
-            mFractionOne = (ImageView) findViewById(R.id.fraction_one);
-            mFractionTwo = (ImageView) findViewById(R.id.fraction_two);
-            mFractionThree = (ImageView) findViewById(R.id.fraction_three);
-            mFractionFour = (ImageView) findViewById(R.id.fraction_four);
+            mPreview = findViewById(R.id.preview);
+            mLabel = findViewById(R.id.name);
+            mProgressBar = findViewById(R.id.read_progress_bar);
+            mFractionOne = findViewById(R.id.fraction_one);
+            mFractionTwo = findViewById(R.id.fraction_two);
+            mFractionThree = findViewById(R.id.fraction_three);
+            mFractionFour = findViewById(R.id.fraction_four);
         }
 
         public void bind(GuideListItemData itemData) {

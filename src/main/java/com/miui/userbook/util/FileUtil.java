@@ -217,8 +217,6 @@ public class FileUtil {
      * Example: "# version: 1.2" yields "1.2".
      */
     public static String getVersionFromManifest(final File manual) {
-        boolean firstLine = true;
-        StringBuilder str = new StringBuilder();
         InputStreamReader streamReader = null;
         BufferedReader bufferedReader = null;
         InputStream inputStream = null;
@@ -231,13 +229,6 @@ public class FileUtil {
             bufferedReader = new BufferedReader(streamReader);
 
             while ((lastLine = bufferedReader.readLine()) != null) {
-                if (firstLine) {
-                    str.append(lastLine);
-                    firstLine = false;
-                } else {
-                    str.append("\r\n" + lastLine);
-                }
-
                 if (lastLine.contains("version") && lastLine.contains(":")) {
                     String[] strArr = lastLine.replaceAll("\\s*", "").split(":");
                     version = strArr[1];

@@ -166,8 +166,7 @@ public class LocalUrlUtil {
         }
         strValue.append(API_KEY);
 
-        String appendValue = strValue.toString();
-        String token = MD5Util.MD5_32(appendValue);
+        String token = MD5Util.MD5_32(strValue.toString());
 
         StringBuilder reqUrl = new StringBuilder();
         reqUrl.append(SystemProperties.get(SERVER_URL_PROPERTY, NEWSERVER_URL));
@@ -224,8 +223,7 @@ public class LocalUrlUtil {
     }
 
     private static String getOperator() {
-        String operator = SystemProperties.get("ro.carrier.name", OPERATOR_STANDARD);
-        return operator;
+        return SystemProperties.get("ro.carrier.name", OPERATOR_STANDARD);
     }
 		
     /**

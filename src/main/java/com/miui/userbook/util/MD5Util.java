@@ -14,8 +14,7 @@ public class MD5Util {
      */
     private static String byte2Hex(final byte b) {
         int i = (b & 0x7F) + (b < 0 ? 128 : 0);
-        String str = (i < 16 ? "0" : "") + Integer.toHexString(i).toLowerCase();
-        return str;
+        return (i < 16 ? "0" : "") + Integer.toHexString(i).toLowerCase();
     }
 
     /**

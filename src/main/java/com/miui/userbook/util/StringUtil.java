@@ -46,9 +46,7 @@ public final class StringUtil {
     public static String convertStreamToString(InputStream is, String encoding) throws IOException {
         byte[] bytes = convertStreamToBytes(is);
 
-        String ret = new String(bytes, encoding);
-
-        return ret;
+        return new String(bytes, encoding);
     }
 
     public static byte[] convertStreamToBytes(InputStream is) throws IOException {

@@ -85,8 +85,7 @@ public class URLUtil {
 
     private static String getOperator() {
         // Returns "sd" when ro.carrier.name is not set.
-        String carrier = SystemProperties.get("ro.carrier.name", OPERATOR_STANDARD);
-        return carrier;
+        return SystemProperties.get("ro.carrier.name", OPERATOR_STANDARD);
     }
 
     /**

@@ -81,8 +81,7 @@ public class UserbookUpdate extends DataSetObservable {
             isInUpdate = true;
         }
         try {
-            UserbookUpdateManager mUserbookUpdateManager = UserbookUpdateManager.getInstance();
-            result = mUserbookUpdateManager.doUpgrade(context);
+            result = UserbookUpdateManager.getInstance().doUpgrade(context);
 
         } catch (Exception ie) {
             ie.printStackTrace();
@@ -95,7 +94,7 @@ public class UserbookUpdate extends DataSetObservable {
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case NEED_DOWNLOAD:
                     mTryCount++;
@@ -111,6 +110,6 @@ public class UserbookUpdate extends DataSetObservable {
                     break;
             }
             super.handleMessage(msg);
-        };
+        }
     };
 }

@@ -59,8 +59,7 @@ public class UserbookUpdateManager {
     public static String getLocalVersion(Context context) {
         SharedPreferences sp = context.getSharedPreferences(USERBOOK_VERSION_FILE,
                 Context.MODE_PRIVATE);
-        String version = sp.getString(getVersionKey(context), "0");
-        return version;
+        return sp.getString(getVersionKey(context), "0");
     }
 
     public static void persistLocalVersion(Context context, String version) {
@@ -206,8 +205,7 @@ public class UserbookUpdateManager {
 
         }
 
-        LocalUrlUtil mUrlUtil = LocalUrlUtil.getInstance(context);
-        String newFilePath = mUrlUtil.getBaseDataUrl();
+        String newFilePath = LocalUrlUtil.getInstance(context).getBaseDataUrl();
         filePath = presetfilePath + File.separator + newFilePath;
         File file = new File(filePath, DATA_FILE);
         if (!file.exists()) file = new File(presetfilePath + File.separator + str, DATA_FILE);
@@ -368,8 +366,7 @@ public class UserbookUpdateManager {
                 return true;
 
             File dir = new File(FileUtil.getPresetDataPath());
-            LocalUrlUtil mUrlUtil = LocalUrlUtil.getInstance(context);
-            String baseUrl = mUrlUtil.getBaseDataUrl();
+            String baseUrl = LocalUrlUtil.getInstance(context).getBaseDataUrl();
 
             String downloadName = url.substring(url.lastIndexOf("/"), url.length());
             Log.v(TAG, "downloadName = " + downloadName);
